@@ -880,7 +880,7 @@ public class EditActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         // False shows the save item and hides the loader.

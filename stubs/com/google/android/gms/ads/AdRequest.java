@@ -1,0 +1,11 @@
+// Stand-in for the ad service, which can't be reached here: a request carries nothing.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

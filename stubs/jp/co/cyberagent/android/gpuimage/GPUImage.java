@@ -1,0 +1,14 @@
+// Stand-in for the GPUImage renderer: holds the image; h() gives it back, as nothing renders here.
+package jp.co.cyberagent.android.gpuimage;
+
+import android.graphics.Bitmap;
+
+public class GPUImage {
+
+    Bitmap image;
+    GPUImageFilter filter;
+
+    public Bitmap h() {
+        return image;
+    }
+}
