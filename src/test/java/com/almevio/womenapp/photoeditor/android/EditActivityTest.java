@@ -149,6 +149,16 @@ public class EditActivityTest {
         touch(MotionEvent.ACTION_UP, x, y);
     }
 
+    private void drag(float fromX, float fromY, float toX, float toY) {
+        touch(MotionEvent.ACTION_DOWN, fromX, fromY);
+        touch(MotionEvent.ACTION_MOVE, toX, toY);
+        touch(MotionEvent.ACTION_UP, toX, toY);
+    }
+
+    private void back() {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
     private StickerView sticker(int index) {
         RelativeLayout photo = view(R.id.rlphoto);
         int found = 0;
@@ -192,13 +202,14 @@ public class EditActivityTest {
         assertEquals(320, ((GPUImageView) view(R.id.gpuview)).getGPUImage().h().getWidth());
         assertEquals(3, ((RecyclerView) view(R.id.rvselect)).getAdapter().getItemCount());
 
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back();
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void toolbarCloseButtonClosesScreen() throws Exception {
         start();
+        assertEquals("Edit photo", ((TextView) view(R.id.toolbar_title)).getText().toString());
         Toolbar toolbar = view(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) {
@@ -253,7 +264,7 @@ public class EditActivityTest {
         assertEquals("-6", label.getText().toString());
         assertEquals(3800f, filterOf(GPUImageWhiteBalanceFilter.class).getTemperature(), 0.001f);
 
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back();
         assertNull(filterOf(GPUImageWhiteBalanceFilter.class));
         assertEquals(1.4f, filterOf(GPUImageContrastFilter.class).getContrast(), 0.001f);
         assertFalse(activity.isFinishing());
@@ -296,14 +307,10 @@ public class EditActivityTest {
         tap(20, 260);
         assertFalse(sticker.isFocusable());
 
-        touch(MotionEvent.ACTION_DOWN, 160, 160);
-        touch(MotionEvent.ACTION_MOVE, 180, 150);
-        touch(MotionEvent.ACTION_UP, 180, 150);
+        drag(160, 160, 180, 150);
         assertEquals(new Rect(100, 70, 260, 230), sticker.getContentRect());
 
-        touch(MotionEvent.ACTION_DOWN, 260, 230);
-        touch(MotionEvent.ACTION_MOVE, 300, 270);
-        touch(MotionEvent.ACTION_UP, 300, 270);
+        drag(260, 230, 300, 270);
         assertTrue(sticker.getContentRect().width() > 200);
 
         tap(sticker.getContentRect().left, sticker.getContentRect().top);
@@ -334,9 +341,7 @@ public class EditActivityTest {
         StickerView first = sticker(0);
         StickerView second = sticker(1);
         tap(160, 160);
-        touch(MotionEvent.ACTION_DOWN, 160, 160);
-        touch(MotionEvent.ACTION_MOVE, 160, 260);
-        touch(MotionEvent.ACTION_UP, 160, 260);
+        drag(160, 160, 160, 260);
         assertTrue(second.isFocusable());
 
         tap(160, 100);
@@ -448,7 +453,7 @@ public class EditActivityTest {
         view(R.id.ivblur).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
         idle();
 
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back();
         assertEquals(View.GONE, view(R.id.rlblur).getVisibility());
         assertSame(source, gpu.getGPUImage().h());
         assertFalse(activity.isFinishing());
