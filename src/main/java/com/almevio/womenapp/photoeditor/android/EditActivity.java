@@ -711,10 +711,10 @@ public class EditActivity extends BaseActivity {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
                 File file = new File(dir.getAbsolutePath() + File.separator + fileName);
                 file.createNewFile();
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                fileOutputStream.write(bytes.toByteArray());
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                    fileOutputStream.write(bytes.toByteArray());
+                    fileOutputStream.flush();
+                }
                 path = dir.getAbsolutePath() + File.separator + fileName;
 
                 try {
@@ -965,8 +965,7 @@ public class EditActivity extends BaseActivity {
                             }
 
                             // The edit handle opens the colour panel for stickers without text and
-                            // the text editor for text stickers. Scanning continues with the next
-                            // sticker below rather than stopping.
+                            // the text editor for text stickers. Scanning stops there.
                             if (stickerView.hitsEditButton(_x, _y) && stickerView.isFocusable()) {
                                 touchOnSticker = true;
                                 if (stickerView.getText().equals("")) {
@@ -1032,7 +1031,7 @@ public class EditActivity extends BaseActivity {
                                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                                     imm.showSoftInput(textInput, InputMethodManager.SHOW_IMPLICIT);
                                 }
-                                continue;
+                                break;
                             }
 
                             if (stickerView.hitsMoveArea(_x, _y) && stickerView.isFocusable()) {
@@ -1096,13 +1095,14 @@ public class EditActivity extends BaseActivity {
                                         imm.showSoftInput(textInput, InputMethodManager.SHOW_IMPLICIT);
 
                                     }
-                                    continue;
+                                    break;
                                 }
 
                                 // The first tap arms the double tap. A second tap on a sticker
                                 // within 300 ms opens the editor when that sticker holds text.
                                 doubleTapPending = true;
                                 lastTapTime = System.currentTimeMillis();
+                                break;
 
                             }
 
@@ -1151,7 +1151,7 @@ public class EditActivity extends BaseActivity {
         screenWidth = DisplayUtils.getScreenWidth(this);
 
         // The source image is loaded with 1440x1440 requested bounds. If it cannot be loaded, the
-        // screen shows a message and stops setting up.
+        // screen shows a message and closes.
         sourceBitmap = BitmapLoader.loadFromFile(this, new int[]{1440, 1440}, new File(intent.getData().getPath()).getAbsolutePath());
 
         if (sourceBitmap == null) {
@@ -1160,6 +1160,7 @@ public class EditActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            finish();
             return;
         }
 
@@ -1299,6 +1300,7 @@ public class EditActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 editMode = 2;
+                blurredBitmap = null;
                 titleView.setText(getResources().getString(R.string.blurphoto));
 
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(photoContainer.getWidth(), photoContainer.getHeight());
@@ -1604,7 +1606,7 @@ public class EditActivity extends BaseActivity {
 
                     // If a sticker is marked as selected it is rewritten in place with the new
                     // text and style. Otherwise a new text sticker is added. Empty text adds
-                    // nothing.
+                    // nothing and unmarks the selected sticker.
                     boolean isNewEntry = true;
                     for (int i = 0; i < photoContainer.getChildCount(); i++) {
                         try {
@@ -1634,6 +1636,8 @@ public class EditActivity extends BaseActivity {
                     if (isNewEntry) {
                         addTextOverlay(bitmap);
                     }
+                } else {
+                    deselectAllStickers();
                 }
             } else if (item.getItemId() == android.R.id.home) {
                 deselectAllStickers();
@@ -1646,7 +1650,7 @@ public class EditActivity extends BaseActivity {
             hideKeyboard();
         } else if (editMode == 2) {
             // Done in blur mode makes the last blurred result the image the GPU view renders.
-            if (item.getItemId() == R.id.menu_crop) {
+            if (item.getItemId() == R.id.menu_crop && blurredBitmap != null) {
                 gpuImageView.setImage(blurredBitmap);
             }
 

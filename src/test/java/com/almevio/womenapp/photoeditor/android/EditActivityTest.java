@@ -220,11 +220,12 @@ public class EditActivityTest {
     }
 
     @Test
-    public void fileThatIsNoImageShowsToast() throws Exception {
+    public void fileThatIsNoImageShowsToastAndCloses() throws Exception {
         File file = folder.newFile("notes.jpg");
-        Robolectric.buildActivity(EditActivity.class, new Intent(Intent.ACTION_EDIT, Uri.fromFile(file))).setup();
+        activity = Robolectric.buildActivity(EditActivity.class, new Intent(Intent.ACTION_EDIT, Uri.fromFile(file))).setup().get();
 
         assertEquals("Couldn't handle this image, It has large size!", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -348,6 +349,12 @@ public class EditActivityTest {
         assertTrue(first.isFocusable());
         assertFalse(second.isFocusable());
         assertSame(first, sticker(1));
+
+        // Where the two overlap, the one on top keeps the touch.
+        tap(160, 200);
+        assertTrue(first.isFocusable());
+        assertFalse(second.isFocusable());
+        assertSame(first, sticker(1));
     }
 
     @Test
@@ -418,6 +425,18 @@ public class EditActivityTest {
         menu(R.id.menu_crop);
         assertEquals(1, stickerCount());
         assertEquals("Hello", text.getText());
+
+        // Emptied text keeps the sticker as it was, and the next text is a new sticker.
+        tap(rect.centerX(), rect.centerY());
+        tap(rect.centerX(), rect.centerY());
+        input.setText("");
+        menu(R.id.menu_crop);
+        click(R.id.ictext);
+        input.setText("Bye");
+        idle();
+        menu(R.id.menu_crop);
+        assertEquals(2, stickerCount());
+        assertEquals("Hello", text.getText());
     }
 
     @Test
@@ -443,11 +462,15 @@ public class EditActivityTest {
     }
 
     @Test
-    public void backLeavesBlurUndone() throws Exception {
+    public void backOrUntouchedDoneLeavesBlurUndone() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         start();
         GPUImageView gpu = view(R.id.gpuview);
         Bitmap source = gpu.getGPUImage().h();
+        click(R.id.icblur);
+        menu(R.id.menu_crop);
+        assertSame(source, gpu.getGPUImage().h());
+
         click(R.id.icblur);
         long now = SystemClock.uptimeMillis();
         view(R.id.ivblur).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
@@ -457,6 +480,10 @@ public class EditActivityTest {
         assertEquals(View.GONE, view(R.id.rlblur).getVisibility());
         assertSame(source, gpu.getGPUImage().h());
         assertFalse(activity.isFinishing());
+
+        click(R.id.icblur);
+        menu(R.id.menu_crop);
+        assertSame(source, gpu.getGPUImage().h());
     }
 
     @Test
