@@ -1,4 +1,4 @@
-// Stand-in for the GPUImage renderer: holds the image; h() gives it back, as nothing renders here.
+// Stand-in for the GPUImage renderer: holds the image and gives it back, as nothing renders here.
 package jp.co.cyberagent.android.gpuimage;
 
 import android.graphics.Bitmap;
@@ -8,7 +8,7 @@ public class GPUImage {
     Bitmap image;
     GPUImageFilter filter;
 
-    public Bitmap h() {
+    public Bitmap getBitmapWithFilterApplied() {
         return image;
     }
 }

@@ -29,7 +29,7 @@ public class GPUImageView extends ImageView {
     }
 
     /** Asks for a new frame. */
-    public void b() {
+    public void requestRender() {
         invalidate();
     }
 

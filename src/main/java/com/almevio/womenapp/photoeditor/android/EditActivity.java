@@ -76,6 +76,7 @@ import java.util.List;
 
 import image.processing.blur.BlurHelper;
 import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageExposureFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.GPUImageHighlightShadowFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter;
@@ -83,7 +84,6 @@ import jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 import jp.co.cyberagent.android.gpuimage.GPUImageVignetteFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageWhiteBalanceFilter;
-import jp.co.cyberagent.android.gpuimage.e_2;
 
 import me.grantland.widget.AutofitTextView;
 
@@ -312,11 +312,11 @@ public class EditActivity extends BaseActivity {
             // in this order, so changing the order changes how they stack.
             if (exposure != 6) {
                 status = true;
-                e_2 exposureF = new e_2();
+                GPUImageExposureFilter exposureF = new GPUImageExposureFilter();
                 // The value passed is 1.0 - (exposure - 6) * 0.1, so slider position 6 gives 1.0,
                 // 0 gives 1.6 and 12 gives 0.4. Position 6 is neutral, so no filter is added
                 // there.
-                exposureF.p(2.0f - (1.0f + ((float) (exposure - 6) * 0.1f)));
+                exposureF.setExposure(2.0f - (1.0f + ((float) (exposure - 6) * 0.1f)));
                 baseFilterGroup.addFilter(exposureF);
             }
             if (contrast != 0) {
@@ -385,10 +385,10 @@ public class EditActivity extends BaseActivity {
             // resetting every control clears the earlier look.
             if (status) {
                 gpuImageView.setFilter(baseFilterGroup);
-                gpuImageView.b();
+                gpuImageView.requestRender();
             } else {
                 gpuImageView.setFilter(new PassThroughFilter());
-                gpuImageView.b();
+                gpuImageView.requestRender();
             }
         } catch (Exception e) {
         }
@@ -689,7 +689,7 @@ public class EditActivity extends BaseActivity {
         try {
             // The GPU image result is put into previewImage before the container is captured. It
             // is cleared again after the file has been written.
-            previewImage.setImageBitmap(gpuImageView.getGPUImage().h());
+            previewImage.setImageBitmap(gpuImageView.getGPUImage().getBitmapWithFilterApplied());
             photoContainer.setDrawingCacheEnabled(true);
             photoContainer.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
             Bitmap bitmap = photoContainer.getDrawingCache();

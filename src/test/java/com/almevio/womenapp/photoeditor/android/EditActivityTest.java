@@ -199,7 +199,7 @@ public class EditActivityTest {
         View photo = view(R.id.rlphoto);
         assertEquals(320, photo.getWidth());
         assertEquals(320, photo.getHeight());
-        assertEquals(320, ((GPUImageView) view(R.id.gpuview)).getGPUImage().h().getWidth());
+        assertEquals(320, ((GPUImageView) view(R.id.gpuview)).getGPUImage().getBitmapWithFilterApplied().getWidth());
         assertEquals(3, ((RecyclerView) view(R.id.rvselect)).getAdapter().getItemCount());
 
         back();
@@ -444,7 +444,7 @@ public class EditActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         start();
         GPUImageView gpu = view(R.id.gpuview);
-        Bitmap source = gpu.getGPUImage().h();
+        Bitmap source = gpu.getGPUImage().getBitmapWithFilterApplied();
         ImageView blur = view(R.id.ivblur);
         click(R.id.icblur);
         assertEquals(View.VISIBLE, blur.getVisibility());
@@ -458,7 +458,7 @@ public class EditActivityTest {
         assertNotEquals(source.getPixel(250, 200), blurred.getPixel(250, 200));
 
         menu(R.id.menu_crop);
-        assertSame(blurred, gpu.getGPUImage().h());
+        assertSame(blurred, gpu.getGPUImage().getBitmapWithFilterApplied());
     }
 
     @Test
@@ -466,10 +466,10 @@ public class EditActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         start();
         GPUImageView gpu = view(R.id.gpuview);
-        Bitmap source = gpu.getGPUImage().h();
+        Bitmap source = gpu.getGPUImage().getBitmapWithFilterApplied();
         click(R.id.icblur);
         menu(R.id.menu_crop);
-        assertSame(source, gpu.getGPUImage().h());
+        assertSame(source, gpu.getGPUImage().getBitmapWithFilterApplied());
 
         click(R.id.icblur);
         long now = SystemClock.uptimeMillis();
@@ -478,12 +478,12 @@ public class EditActivityTest {
 
         back();
         assertEquals(View.GONE, view(R.id.rlblur).getVisibility());
-        assertSame(source, gpu.getGPUImage().h());
+        assertSame(source, gpu.getGPUImage().getBitmapWithFilterApplied());
         assertFalse(activity.isFinishing());
 
         click(R.id.icblur);
         menu(R.id.menu_crop);
-        assertSame(source, gpu.getGPUImage().h());
+        assertSame(source, gpu.getGPUImage().getBitmapWithFilterApplied());
     }
 
     @Test
