@@ -92,7 +92,7 @@ public class EditActivity extends BaseActivity {
     private Drawable doneIcon;
     private Drawable saveIcon;
     private boolean blurReady;
-    private boolean canSave = true;
+    private boolean showLoader = true;
     private boolean saveRequested;
     private boolean touchOnSticker;
     private boolean doubleTapPending = false;
@@ -884,7 +884,7 @@ public class EditActivity extends BaseActivity {
         }
 
         // False shows the save item and hides the loader.
-        canSave = false;
+        showLoader = false;
     }
 
     @SuppressLint("PrivateResource")
@@ -1699,8 +1699,8 @@ public class EditActivity extends BaseActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.menu_crop).setVisible(!canSave);
-        menu.findItem(R.id.menu_loader).setVisible(canSave);
+        menu.findItem(R.id.menu_crop).setVisible(!showLoader);
+        menu.findItem(R.id.menu_loader).setVisible(showLoader);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -1777,9 +1777,9 @@ public class EditActivity extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
-            // canSave is true only while a save is running. onPrepareOptionsMenu then shows the
+            // showLoader is true only while a save is running. onPrepareOptionsMenu then shows the
             // loader in place of the save item.
-            canSave = true;
+            showLoader = true;
         }
 
         @Override
@@ -1792,7 +1792,7 @@ public class EditActivity extends BaseActivity {
             // saveImage reads view drawing caches, so it runs here on the main thread.
             // doInBackground has no work to do.
             savedPath = saveImage();
-            canSave = false;
+            showLoader = false;
 
             // An empty path from saveImage means the save failed.
             if (savedPath.equals("")) {
