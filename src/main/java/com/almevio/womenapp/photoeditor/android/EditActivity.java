@@ -316,7 +316,7 @@ public class EditActivity extends BaseActivity {
                 // The value passed is 1.0 - (exposure - 6) * 0.1, so slider position 6 gives 1.0,
                 // 0 gives 1.6 and 12 gives 0.4. Position 6 is neutral, so no filter is added
                 // there.
-                exposureF.setExposure(2.0f - (1.0f + ((float) (exposure - 6) * 0.1f)));
+                exposureF.setExposure(2.0f - (1.0f + ((exposure - 6) * 0.1f)));
                 baseFilterGroup.addFilter(exposureF);
             }
             if (contrast != 0) {
@@ -324,13 +324,13 @@ public class EditActivity extends BaseActivity {
                 GPUImageContrastFilter contrastF = new GPUImageContrastFilter();
                 // On the 0..12 slider, contrast runs from 1.0 (position 0, no filter added) up to
                 // 2.2.
-                contrastF.setContrast(1.0f + ((float) contrast * 0.1f));
+                contrastF.setContrast(1.0f + (contrast * 0.1f));
                 baseFilterGroup.addFilter(contrastF);
             }
             if (sharpen != 0) {
                 status = true;
                 GPUImageSharpenFilter sharpenF = new GPUImageSharpenFilter();
-                sharpenF.setSharpness((float) sharpen * 0.1f);
+                sharpenF.setSharpness(sharpen * 0.1f);
                 baseFilterGroup.addFilter(sharpenF);
             }
             if (highlight != 0 || shadow != 0) {
@@ -338,8 +338,8 @@ public class EditActivity extends BaseActivity {
                 GPUImageHighlightShadowFilter shadowHighlight = new GPUImageHighlightShadowFilter();
                 // On the 0..12 slider, highlights run from 1.0 down to 0.04 and shadows run from 0
                 // up to 0.96, in steps of 0.08.
-                shadowHighlight.setHighlights(1.0f - ((float) highlight * 0.08f));
-                shadowHighlight.setShadows((float) shadow * 0.08f);
+                shadowHighlight.setHighlights(1.0f - (highlight * 0.08f));
+                shadowHighlight.setShadows(shadow * 0.08f);
                 baseFilterGroup.addFilter(shadowHighlight);
             }
 
@@ -356,7 +356,7 @@ public class EditActivity extends BaseActivity {
                 }
 
                 GPUImageWhiteBalanceFilter whiteBalanceF = new GPUImageWhiteBalanceFilter();
-                whiteBalanceF.setTemperature((float) tempK);
+                whiteBalanceF.setTemperature(tempK);
                 baseFilterGroup.addFilter(whiteBalanceF);
             }
 
@@ -367,7 +367,7 @@ public class EditActivity extends BaseActivity {
                 centerPoint.y = 0.5f;
 
                 GPUImageVignetteFilter vignetteFilter = new GPUImageVignetteFilter(centerPoint,
-                        new float[]{0.0f, 0.0f, 0.0f}, 0.3f, 1.0f - (0.01f * (float) vignette));
+                        new float[]{0.0f, 0.0f, 0.0f}, 0.3f, 1.0f - (0.01f * vignette));
                 baseFilterGroup.addFilter(vignetteFilter);
             }
 
@@ -677,7 +677,7 @@ public class EditActivity extends BaseActivity {
         for (int i = 0; i < photoContainer.getChildCount(); i++) {
             try {
                 if (photoContainer.getChildAt(i) instanceof StickerView) {
-                    (photoContainer.getChildAt(i)).setFocusable(false);
+                    photoContainer.getChildAt(i).setFocusable(false);
                 }
             } catch (Exception e) {
                 Log.i("Photos to Collage", e.getMessage());
@@ -861,12 +861,12 @@ public class EditActivity extends BaseActivity {
 
     private void setupToolbar() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         toolbar.setBackgroundColor(toolbarColor);
         toolbar.setTitleTextColor(toolbarWidgetColor);
 
-        titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        titleView = toolbar.findViewById(R.id.toolbar_title);
         titleView.setTextColor(toolbarWidgetColor);
         titleView.setText(toolbarTitle);
 
@@ -1176,27 +1176,27 @@ public class EditActivity extends BaseActivity {
         saveIcon = ContextCompat.getDrawable(this, R.drawable.ucrop_ic_save).mutate();
         saveIcon.setColorFilter(toolbarWidgetColor, PorterDuff.Mode.SRC_ATOP);
 
-        photoContainer = (RelativeLayout) findViewById(R.id.rlphoto);
+        photoContainer = findViewById(R.id.rlphoto);
         // The photo area is a square the width of the screen, centred in its parent.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(screenWidth, screenWidth);
         params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         photoContainer.setLayoutParams(params);
 
-        gpuImageView = (GPUImageView) findViewById(R.id.gpuview);
+        gpuImageView = findViewById(R.id.gpuview);
         gpuImageView.setImage(sourceBitmap);
 
-        previewImage = (ImageView) findViewById(R.id.ivphoto);
+        previewImage = findViewById(R.id.ivphoto);
         maskBitmap = BitmapLoader.loadFromResource(this, new int[]{300, 300}, R.drawable.mask);
         // The blur mask is a square two fifths of the screen width.
         maskBitmap = BitmapUtils.scale(maskBitmap, screenWidth * 2 / 5, screenWidth * 2 / 5);
         blurReady = true;
 
-        selectRecycler = (RecyclerView) findViewById(R.id.rvselect);
-        frameImage = (ImageView) findViewById(R.id.ivframe);
+        selectRecycler = findViewById(R.id.rvselect);
+        frameImage = findViewById(R.id.ivframe);
 
         selectRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
-        frameButton = (ImageView) findViewById(R.id.icframe);
+        frameButton = findViewById(R.id.icframe);
         frameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1207,7 +1207,7 @@ public class EditActivity extends BaseActivity {
             }
         });
 
-        adjustButton = (ImageView) findViewById(R.id.icadjust);
+        adjustButton = findViewById(R.id.icadjust);
         adjustButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1226,7 +1226,7 @@ public class EditActivity extends BaseActivity {
             }
         });
 
-        effectButton = (ImageView) findViewById(R.id.iceffect);
+        effectButton = findViewById(R.id.iceffect);
         effectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1240,7 +1240,7 @@ public class EditActivity extends BaseActivity {
             }
         });
 
-        stickerButton = (ImageView) findViewById(R.id.icjewellerys);
+        stickerButton = findViewById(R.id.icjewellerys);
         stickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1252,7 +1252,7 @@ public class EditActivity extends BaseActivity {
             }
         });
 
-        captionButton = (ImageView) findViewById(R.id.icabc);
+        captionButton = findViewById(R.id.icabc);
         captionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1264,7 +1264,7 @@ public class EditActivity extends BaseActivity {
             }
         });
 
-        textButton = (ImageView) findViewById(R.id.ictext);
+        textButton = findViewById(R.id.ictext);
         textButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1295,7 +1295,7 @@ public class EditActivity extends BaseActivity {
             }
         });
 
-        blurButton = (ImageView) findViewById(R.id.icblur);
+        blurButton = findViewById(R.id.icblur);
         blurButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1316,11 +1316,11 @@ public class EditActivity extends BaseActivity {
         });
 
 
-        textLayout = (RelativeLayout) findViewById(R.id.rltext);
-        textRecycler = (RecyclerView) findViewById(R.id.rvtext);
-        overlayText = (AutofitTextView) findViewById(R.id.afltext);
-        textInput = (EditText) findViewById(R.id.edtext);
-        ImageView toggleInput = (ImageView) findViewById(R.id.ivchangetext);
+        textLayout = findViewById(R.id.rltext);
+        textRecycler = findViewById(R.id.rvtext);
+        overlayText = findViewById(R.id.afltext);
+        textInput = findViewById(R.id.edtext);
+        ImageView toggleInput = findViewById(R.id.ivchangetext);
         toggleInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1354,7 +1354,7 @@ public class EditActivity extends BaseActivity {
             }
         });
 
-        ImageView toggleFont = (ImageView) findViewById(R.id.ivchangefont);
+        ImageView toggleFont = findViewById(R.id.ivchangefont);
         toggleFont.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1368,7 +1368,7 @@ public class EditActivity extends BaseActivity {
                 loadFontAssets();
             }
         });
-        ImageView toggleColor = (ImageView) findViewById(R.id.ivchangecolor);
+        ImageView toggleColor = findViewById(R.id.ivchangecolor);
         toggleColor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1394,7 +1394,7 @@ public class EditActivity extends BaseActivity {
             }
         });
 
-        alignButton = (ImageView) findViewById(R.id.ivalign);
+        alignButton = findViewById(R.id.ivalign);
         alignButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1402,7 +1402,7 @@ public class EditActivity extends BaseActivity {
             }
         });
 
-        circleButton = (ImageView) findViewById(R.id.ivcircle);
+        circleButton = findViewById(R.id.ivcircle);
         circleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1410,8 +1410,8 @@ public class EditActivity extends BaseActivity {
             }
         });
 
-        blurLayout = (RelativeLayout) findViewById(R.id.rlblur);
-        blurImage = (ImageView) findViewById(R.id.ivblur);
+        blurLayout = findViewById(R.id.rlblur);
+        blurImage = findViewById(R.id.ivblur);
         blurImage.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -1424,18 +1424,18 @@ public class EditActivity extends BaseActivity {
             }
         });
 
-        exposureButton = (ImageView) findViewById(R.id.ivchangeexposure);
-        contrastButton = (ImageView) findViewById(R.id.ivchangecontrast);
-        sharpenButton = (ImageView) findViewById(R.id.ivchangesharpen);
-        temperatureButton = (ImageView) findViewById(R.id.ivchangetemperature);
-        highlightButton = (ImageView) findViewById(R.id.ivchangehighlight);
-        shadowButton = (ImageView) findViewById(R.id.ivchangeshadow);
-        vignetteButton = (ImageView) findViewById(R.id.ivchangevignette);
-        controlLayout = (LinearLayout) findViewById(R.id.llcontrol);
-        changeLayout = (LinearLayout) findViewById(R.id.llchange);
-        sliderLayout = (RelativeLayout) findViewById(R.id.rlslider);
-        seekBar = (SeekBar) findViewById(R.id.sbslider);
-        valueView = (TextView) findViewById(R.id.tvslider);
+        exposureButton = findViewById(R.id.ivchangeexposure);
+        contrastButton = findViewById(R.id.ivchangecontrast);
+        sharpenButton = findViewById(R.id.ivchangesharpen);
+        temperatureButton = findViewById(R.id.ivchangetemperature);
+        highlightButton = findViewById(R.id.ivchangehighlight);
+        shadowButton = findViewById(R.id.ivchangeshadow);
+        vignetteButton = findViewById(R.id.ivchangevignette);
+        controlLayout = findViewById(R.id.llcontrol);
+        changeLayout = findViewById(R.id.llchange);
+        sliderLayout = findViewById(R.id.rlslider);
+        seekBar = findViewById(R.id.sbslider);
+        valueView = findViewById(R.id.tvslider);
 
         setupSeekBar();
 

@@ -15,7 +15,7 @@ public class SaveActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_save);
 
-        ImageView savedImage = (ImageView) findViewById(R.id.ivsave);
+        ImageView savedImage = findViewById(R.id.ivsave);
         savedImage.setImageBitmap(BitmapLoader.loadFromFile(this, new int[]{1440, 1440}, getIntent().getData().getPath()));
     }
 }
